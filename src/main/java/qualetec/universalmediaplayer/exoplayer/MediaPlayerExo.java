@@ -9,15 +9,14 @@ import android.view.Surface;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -27,15 +26,15 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -46,11 +45,8 @@ import qualetec.universalmediaplayer.core.MediaPlayerBase;
  * Wraps a SimpleExoPlayer for Unity and reports state changes through OnEventListener. Volume and
  * rate set before playback are stored and applied once the player first becomes ready.
  */
-public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, MetadataOutput, SimpleExoPlayer.VideoListener 
+public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, MetadataOutput, VideoListener 
 {
-	//Default factory
-	private static final TrackSelection.Factory FIXED_FACTORY = new FixedTrackSelection.Factory();
-
 	private SimpleExoPlayer mMediaPlayer;
 	private Activity mActivity;
 	private DefaultTrackSelector mTrackSelector;
@@ -105,7 +101,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 		// One bandwidth meter is shared by adaptive track selection and the data sources, so
 		// measured throughput drives the choice of adaptive tracks.
 		mBandMeter = new DefaultBandwidthMeter();
-		TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(mBandMeter);
+		ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 		mTrackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 		mDataSourceFactory = buildDataSourceFactory(mUserAgent, mBandMeter);
 	}	
@@ -145,7 +141,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 			case C.TYPE_HLS:
 				return new HlsMediaSource.Factory(mDataSourceFactory).createMediaSource(mediaUri);
 			case C.TYPE_OTHER:
-				return new ExtractorMediaSource.Factory(mDataSourceFactory).createMediaSource(mediaUri);
+				return new ProgressiveMediaSource.Factory(mDataSourceFactory).createMediaSource(mediaUri);
 			default:
 				// Any type other than the four handled here throws rather than returning a null
 				// source.
@@ -166,7 +162,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 			return null;
 		}
 
-		for (int rendererIndex = 0; rendererIndex < trackInfo.length; rendererIndex++) 
+		for (int rendererIndex = 0; rendererIndex < trackInfo.getRendererCount(); rendererIndex++) 
 		{
 			TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
 
@@ -217,7 +213,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 			// The first call builds the player, attaches the listeners and the surface, and
 			// prepares the source. Later calls only resume playback. Only the surface stored
 			// before this first call reaches the player.
-			mMediaPlayer = ExoPlayerFactory.newSimpleInstance(mActivity, mTrackSelector);
+			mMediaPlayer = new SimpleExoPlayer.Builder(mActivity).setTrackSelector(mTrackSelector).setBandwidthMeter(mBandMeter).build();
 			mMediaPlayer.addListener(this);
 			mMediaPlayer.addMetadataOutput(this);
 			mMediaPlayer.addVideoListener(this);
@@ -402,7 +398,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 		
 		if (selectionOverride != null)
 		{
-			mTrackSelector.setSelectionOverride(info.GetRendererIndex(), info.GetTrackGroups(), selectionOverride);
+			mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setSelectionOverride(info.GetRendererIndex(), info.GetTrackGroups(), selectionOverride));
 		}
 	}
 	
@@ -462,7 +458,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 		
 		if (selectionOverride != null)
 		{
-			mTrackSelector.setSelectionOverride(info.GetRendererIndex(), info.GetTrackGroups(), selectionOverride);
+			mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setSelectionOverride(info.GetRendererIndex(), info.GetTrackGroups(), selectionOverride));
 		}
 	}
 	
