@@ -254,7 +254,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 	//Call stop command
 	public void stop() 
 	{
-		if (mIsReady) 
+		if (mMediaPlayer != null) 
 		{
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
@@ -438,9 +438,8 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 			{
 				if (group.getFormat(trackIndex).selectionFlags == C.SELECTION_FLAG_DEFAULT) 
 				{
-					// Unlike the audio getter, this returns the format's own id parsed as an
-					// integer, not the track index.
-					return Integer.parseInt(group.getFormat(trackIndex).id);
+					// Like the audio getter, this returns the track index.
+					return trackIndex;
 				}
 			}
 		}
