@@ -56,7 +56,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 	private OnEventListener mOnEventListener;
 	private String mUserAgent;
 	private float mPlaybackRate = 1.0f;
-	private float mVolume;
+	private float mVolume = 1.0f;
 	private Surface mSurface;
 	private boolean mIsReady;
 	private int mWidth;
@@ -153,11 +153,12 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 	private TrackInfo getTrackGroups(SimpleExoPlayer player, DefaultTrackSelector trackSelector, int type) 
 	{
 		// Returns the first renderer whose non-empty track groups match the given type. It returns
-		// null before a track mapping exists or when no renderer matches.
+		// null before a track mapping exists, once stop has freed the player, or when no renderer
+		// matches.
 		ArrayList<Object> array = new ArrayList<>();		
 		MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
-		if (trackInfo == null)
+		if (trackInfo == null || player == null)
 		{
 			return null;
 		}
@@ -373,11 +374,19 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 
 		if (group != null) 
 		{
+			// A track chosen by setAudioTrack is returned first.
+			DefaultTrackSelector.SelectionOverride selectionOverride = mTrackSelector.getParameters().getSelectionOverride(info.GetRendererIndex(), info.GetTrackGroups());
+
+			if (selectionOverride != null)
+			{
+				return selectionOverride.tracks[0];
+			}
+
 			for (int trackIndex = 0; trackIndex < group.length; ++trackIndex) 
 			{
-				// Returns the first track whose flags equal exactly SELECTION_FLAG_DEFAULT. It
+				// Otherwise returns the first track whose flags include SELECTION_FLAG_DEFAULT. It
 				// falls back to 0.
-				if (group.getFormat(trackIndex).selectionFlags == C.SELECTION_FLAG_DEFAULT) 
+				if ((group.getFormat(trackIndex).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) 
 				{
 					return trackIndex;
 				}
@@ -434,9 +443,17 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 
 		if (group != null) 
 		{
+			// A track chosen by setSpuTrack is returned first.
+			DefaultTrackSelector.SelectionOverride selectionOverride = mTrackSelector.getParameters().getSelectionOverride(info.GetRendererIndex(), info.GetTrackGroups());
+
+			if (selectionOverride != null)
+			{
+				return selectionOverride.tracks[0];
+			}
+
 			for (int trackIndex = 0; trackIndex < group.length; ++trackIndex) 
 			{
-				if (group.getFormat(trackIndex).selectionFlags == C.SELECTION_FLAG_DEFAULT) 
+				if ((group.getFormat(trackIndex).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) 
 				{
 					// Like the audio getter, this returns the track index.
 					return trackIndex;
@@ -479,13 +496,13 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 	//Get media time (milliseconds)
 	public long getTime() 
 	{
-		return mMediaPlayer.getCurrentPosition();
+		return mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : 0;
 	}
 	
 	//Set media position (float value: 0 - 1)
 	public void setPosition(float position) 
 	{
-		if (mIsReady) 
+		if (mIsReady && mMediaPlayer.getDuration() != C.TIME_UNSET) 
 		{				
 			// Maps a 0–1 fraction onto the duration: 0.25 of 200000 ms seeks to 50000 ms.
 			float newPosition = position * mMediaPlayer.getDuration();
@@ -496,8 +513,9 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 	//Return position
 	public float getPosition() 
 	{
-		// A fraction of the duration, or 0 before the player is ready.
-		return mIsReady ? (float)mMediaPlayer.getCurrentPosition() / (float)mMediaPlayer.getDuration() : 0;
+		// A fraction of the duration, or 0 before the player is ready or while the duration is
+		// unknown.
+		return mIsReady && mMediaPlayer.getDuration() != C.TIME_UNSET ? (float)mMediaPlayer.getCurrentPosition() / (float)mMediaPlayer.getDuration() : 0;
 	}
 	
 	//Set playback rate

@@ -78,6 +78,7 @@ public class MediaPlayerExoTest
 	public void opensFileAndPlaysToEnd() throws Exception
 	{
 		open(MKV);
+		assertEquals(1f, ReflectionHelpers.<SimpleExoPlayer>getField(player, "mMediaPlayer").getVolume(), 0f);
 		toEnd();
 		assertTrue(args.get(1) instanceof Float);
 		states.removeIf(state -> state == PositionChanged || state == TimeChanged);
@@ -203,6 +204,8 @@ public class MediaPlayerExoTest
 		player.stop();
 		assertEquals(Stopped, states.get(states.size() - 1));
 		assertFalse(player.isReady());
+		assertEquals(0, player.getTime());
+		assertEquals(0, player.getAudioTracksLength());
 
 		states.clear();
 		player.play();
