@@ -37,8 +37,6 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
-
 import qualetec.universalmediaplayer.core.MediaPlayerBase;
 
 /**
@@ -155,7 +153,6 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 		// Returns the first renderer whose non-empty track groups match the given type. It returns
 		// null before a track mapping exists, once stop has freed the player, or when no renderer
 		// matches.
-		ArrayList<Object> array = new ArrayList<>();		
 		MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
 		if (trackInfo == null || player == null)
@@ -318,7 +315,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 	{
 		// The volume is given on a 0–100 scale and stored as 0.0–1.0, so 50 becomes 0.5. It is
 		// applied now only if ready, and otherwise on the first ready event.
-		mVolume = (float)volume / 100.0f;
+		mVolume = volume / 100.0f;
 		
 		if (mIsReady)
 		{
@@ -515,7 +512,7 @@ public class MediaPlayerExo implements MediaPlayerBase, Player.EventListener, Me
 	{
 		// A fraction of the duration, or 0 before the player is ready or while the duration is
 		// unknown.
-		return mIsReady && mMediaPlayer.getDuration() != C.TIME_UNSET ? (float)mMediaPlayer.getCurrentPosition() / (float)mMediaPlayer.getDuration() : 0;
+		return mIsReady && mMediaPlayer.getDuration() != C.TIME_UNSET ? (float)mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration() : 0;
 	}
 	
 	//Set playback rate
